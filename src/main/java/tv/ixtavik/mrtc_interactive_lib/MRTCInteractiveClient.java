@@ -122,6 +122,9 @@ public class MRTCInteractiveClient {
         for (MRTCPuller puller : pullerHashMap.values()) {
             puller.stopPull();
         }
+        // The next join() starts as on a new client: its first stream list completes the join.
+        pullerHashMap.clear();
+        streamInfos = null;
     }
 
 

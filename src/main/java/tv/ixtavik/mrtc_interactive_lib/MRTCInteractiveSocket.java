@@ -180,6 +180,7 @@ class MRTCInteractiveSocket {
     private final WebSocket.WebSocketConnectionObserver connectionObserver = new WebSocket.WebSocketConnectionObserver() {
         @Override
         public void onOpen() {
+            keepAlive();
             observer.connectSuccess();
         }
 
