@@ -108,6 +108,5 @@ public class MRTCPusher {
 
     public void destory() {
         Log.d(TAG, "destory");
-        addr = null;
     }
 }
