@@ -1,10 +1,14 @@
 /*
  * Stand-in for the media SDK's puller (tv.ixtavik.mrtc), which needs a media server and native
  * code: only the members MRTCInteractiveClient calls. It logs each call under the tag "MRTCPuller".
+ * A pull's start or failure comes later on the Looper of the thread that started it, as a real pull
+ * first connects; stopPull cancels one still to come.
  */
 package tv.ixtavik.mrtc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.webrtc.SurfaceViewRenderer;
@@ -25,6 +29,8 @@ public class MRTCPuller {
     }
 
     private String addr;
+    private Handler handler;
+    private Runnable result;
 
     public MRTCPuller(Context context, MRTCPullExceptionEvents exceptionEvents) {
         Log.d(TAG, "new");
@@ -32,17 +38,18 @@ public class MRTCPuller {
 
     public void startPull(String addr, SurfaceViewRenderer renderer, MRTCPullEvents events) {
         Log.d(TAG, "startPull " + addr);
-        MRTCException e = MRTCPusher.addressError(addr);
-        if (e != null) {
-            events.MRTCPullerPullFailed(e);
-            return;
-        }
         this.addr = addr;
-        events.MRTCPullerDidStartPull();
+        MRTCException e = MRTCPusher.addressError(addr);
+        result = e == null ? events::MRTCPullerDidStartPull : () -> events.MRTCPullerPullFailed(e);
+        handler = new Handler(Looper.myLooper());
+        handler.post(result);
     }
 
     public void stopPull() {
         Log.d(TAG, "stopPull " + addr);
+        if (handler != null) {
+            handler.removeCallbacks(result);
+        }
     }
 
     public void mute() {

@@ -46,8 +46,8 @@ public class MRTCInteractiveClient {
     private MRTCInteractiveClientState state;
 
     /**
-     * Holds a role only after its pull has started; it is cleared when the pull disconnects, fails
-     * or is stopped.
+     * Holds a role from the moment its pull is started; it is cleared when the pull disconnects,
+     * fails or is stopped.
      */
     private HashMap<String, MRTCPuller> pullerHashMap = new HashMap<>();
 
@@ -134,8 +134,8 @@ public class MRTCInteractiveClient {
         if (state != MRTCInteractiveClientState.kMRTCInteractiveClientConnected) {
             return;
         }
-        // The map gains the role only once its pull has started, so this returns only for a pull
-        // already running.
+        // The map gains the role as its pull is started, so this returns for a pull starting or
+        // running.
         if (pullerHashMap.containsKey(role)) {
             return;
         }
@@ -161,10 +161,10 @@ public class MRTCInteractiveClient {
         }
         HashMap<String, String> streamInfo = streamInfos.get(index);
         String addr = streamInfo.get("mrtc_addr");
+        pullerHashMap.put(role, puller);
         puller.startPull(addr, renderer, new MRTCPuller.MRTCPullEvents() {
             @Override
             public void MRTCPullerDidStartPull() {
-                pullerHashMap.put(role, puller);
                 // enableRemoteAudio only reaches pullers already in the map, so a new puller picks
                 // up the flag here.
                 if (!remoteAudioEnable) {

@@ -3,8 +3,10 @@ package tv.ixtavik.mrtc_interactive_lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -81,6 +83,11 @@ public class MRTCInteractiveClientTest {
         return events;
     }
 
+    /** Lets the pulls started so far start. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private long count(String cmd) {
         return requests.stream().filter(r -> r.contains("\"" + cmd + "\"")).count();
     }
@@ -128,9 +135,12 @@ public class MRTCInteractiveClientTest {
         RoomEvents events = join(main, "main");
         main.playClient(context, "1", null);
         main.playClient(context, "1", null);
+        idle();
+        main.playClient(context, "1", null);
         main.stopClient("1");
         main.playClient(context, "main", null);
         main.playClient(context, "1", null);
+        idle();
         assertEquals(Arrays.asList("playSuccess 1", "playSuccess main", "playSuccess 1"), events.events.subList(3, events.events.size()));
     }
 
@@ -166,8 +176,10 @@ public class MRTCInteractiveClientTest {
         MRTCInteractiveClient main = client();
         join(main, "main");
         main.playClient(context, "1", null);
+        idle();
         main.enableRemoteAudio(false);
         main.playClient(context, "2", null);
+        idle();
         assertTrue(logged("MRTCPuller", "mute mrtc://localhost/demo/1"));
         assertTrue(logged("MRTCPuller", "mute mrtc://localhost/demo/2"));
         main.enableRemoteAudio(true);
@@ -179,6 +191,7 @@ public class MRTCInteractiveClientTest {
         MRTCInteractiveClient main = client();
         RoomEvents first = join(main, "main");
         main.playClient(context, "main", null);
+        idle();
         main.leave();
         assertTrue(logged("MRTCPusher", "destory"));
         long polls = count("get_streams");
@@ -188,6 +201,7 @@ public class MRTCInteractiveClientTest {
         RoomEvents second = join(main, "main");
         assertEquals(Arrays.asList(CONNECTING, CONNECTED, "joinSuccess []"), second.events);
         main.playClient(context, "main", null);
+        idle();
         assertTrue(second.has("playSuccess main"));
     }
 
