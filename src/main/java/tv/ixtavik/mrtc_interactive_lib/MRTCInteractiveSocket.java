@@ -130,7 +130,7 @@ class MRTCInteractiveSocket {
                     ArrayList<HashMap<String, String>> streamInfos = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
-                        HashMap<String, String> streamInfo = JsontoHasMap(object);
+                        HashMap<String, String> streamInfo = jsonToHashMap(object);
                         streamInfos.add(streamInfo);
                     }
                     getStreamsEvents.onStreams(streamInfos);
@@ -258,7 +258,7 @@ class MRTCInteractiveSocket {
         keepAliveHandler.postDelayed(keepAliveRunnable, 10000);
     }
 
-    private HashMap<String, String> JsontoHasMap(JSONObject jsonObject) {
+    private HashMap<String, String> jsonToHashMap(JSONObject jsonObject) {
         HashMap<String, String> result = new HashMap<String, String>();
         Iterator<String> iterator = jsonObject.keys();
         String key = null;
