@@ -144,7 +144,7 @@ public class MRTCInteractiveClient {
             public void onMRTCPullException(MRTCException e) {
                 // After leave() stops every puller itself, a 2015 from that puller is dropped
                 // instead of reported.
-                if ((state == MRTCInteractiveClientState.kMRTCInteractiveClientClosed) && (e.code.intValue() == 2015)) {
+                if ((state == MRTCInteractiveClientState.kMRTCInteractiveClientClosed) && (e.code == 2015)) {
                     return;
                 }
                 roomEvents.onError(new MRTCException(e.type, String.format("role:%s %s", role, e.toString()), e.code));
@@ -253,7 +253,7 @@ public class MRTCInteractiveClient {
             @Override
             public void onMRTCPushException(MRTCException e) {
                 // A 2014 arriving after leave() has set Closed is dropped, as with pullers.
-                if ((state == MRTCInteractiveClientState.kMRTCInteractiveClientClosed) && (e.code.intValue() == 2014)) {
+                if ((state == MRTCInteractiveClientState.kMRTCInteractiveClientClosed) && (e.code == 2014)) {
                     return;
                 }
                 roomEvents.onError(e);
@@ -309,7 +309,7 @@ public class MRTCInteractiveClient {
         if (index == 0) {
             return "main";
         } else {
-            return new Integer(index).toString();
+            return String.valueOf(index);
         }
     }
 
